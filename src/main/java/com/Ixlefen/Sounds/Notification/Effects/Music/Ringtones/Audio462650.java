@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -246,23 +247,22 @@ public class Audio462650 extends AndromoActivity
             AudioCacheService cacheService = audioCacheService;
             // The switch to the default cache file covers three cases. If no index is loaded, the
             // default file is loaded. If no file name is set, the default file is loaded with the
-            // second argument true. If another file is loaded, its index is saved, it is unloaded,
-            // and then the default file is loaded.
+            // second argument true. If another file is loaded, its index is saved, and then the
+            // default file is loaded.
             if (DEFAULT_CACHE_FILENAME.length() > 0) {
-                if (cacheService.cacheIndex != null) {
-                    if (!DEFAULT_CACHE_FILENAME.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCacheFile(DEFAULT_CACHE_FILENAME, true);
+                if (cacheService.cacheMap != null) {
+                    if (!DEFAULT_CACHE_FILENAME.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.switchCache(DEFAULT_CACHE_FILENAME, true);
                         } else {
-                            // Saving must come before unloading, or the in-memory entries of the
-                            // outgoing file would be dropped unsaved.
-                            AudioCacheService.saveCacheFile(cacheService.cacheFilename, cacheService.cacheIndex);
-                            cacheService.unloadCacheFile(cacheService.cacheFilename);
-                            cacheService.loadCacheFile(DEFAULT_CACHE_FILENAME, false);
+                            // The outgoing file's entries are saved before the switch replaces
+                            // the map; the saver finds them by name.
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.switchCache(DEFAULT_CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    cacheService.loadCacheFile(DEFAULT_CACHE_FILENAME, false);
+                    cacheService.switchCache(DEFAULT_CACHE_FILENAME, false);
                 }
             }
 
@@ -271,14 +271,19 @@ public class Audio462650 extends AndromoActivity
             // The merge is started only when this activity's file is not already known to the
             // service and is not the file currently loaded. This keeps the merge-and-delete from
             // running twice.
-            if (CACHE_FILENAME.length() > 0 && !AudioCacheService.hasCacheFile(loaderService, CACHE_FILENAME)
-                    && !CACHE_FILENAME.equals(loaderService.cacheFilename)) {
+            if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFoundMarked(loaderService, CACHE_FILENAME)
+                    && !CACHE_FILENAME.equals(loaderService.currentFileName)) {
                 Intent intent = new Intent(loaderService, AudioCacheLoader.class);
                 intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         CACHE_FILENAME);
                 intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(intent);
             }
+
+            // Check the cache index against the files on disk and the playing track
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio462650.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -569,7 +574,7 @@ public class Audio462650 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -581,7 +586,7 @@ public class Audio462650 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1859,6 +1864,9 @@ public class Audio462650 extends AndromoActivity
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Receive messages from background services
 
         if (audioServiceReceiver == null) {
@@ -1915,6 +1923,11 @@ public class Audio462650 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2601,9 +2614,9 @@ public class Audio462650 extends AndromoActivity
                     if (downloadItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String url = downloadItem.url;
-                        if (cacheService.cacheIndex != null && url != null && url.length() > 0) {
+                        if (cacheService.cacheMap != null && url != null && url.length() > 0) {
                             // Cancel only downloads that are waiting or in progress
-                            CacheItem.CacheState state = cacheService.cacheIndex.getState(url);
+                            CacheItem.CacheState state = cacheService.cacheMap.getState(url);
                             // Only downloads that are queued or running are cancelled. Finished or
                             // absent entries are left alone.
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -2614,7 +2627,7 @@ public class Audio462650 extends AndromoActivity
                                 cancelIntent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFileName);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -2634,7 +2647,7 @@ public class Audio462650 extends AndromoActivity
                             deleteIntent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", itemToDelete.url);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(itemToDelete.url);
+                            audioCacheService.deleteCachedFile(itemToDelete.url);
                         }
                     }
                 }
@@ -2654,7 +2667,7 @@ public class Audio462650 extends AndromoActivity
                             // from the local copy.
                             if (audioCacheService != null) {
                                 // Download the file if not yet cached, then autoplay from cache
-                                audioCacheService.queueDownload(cachedItem.url, false, true, playIntent);
+                                audioCacheService.download(cachedItem.url, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);

@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", tempFileName);
 
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
 
                     savingFileName = "";
 
@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", uri);
                     intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", toPath);
 
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                 }
             }
 
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", message);
 
-                        localBroadcastManager.a(intent);
+                        localBroadcastManager.sendBroadcast(intent);
                     }
                     else
                         broadcastError();
@@ -731,7 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS", status.name());
             intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", key);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null)
                 statusListener.onStatusChange(key, status);
@@ -776,7 +776,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", inFileName);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String uri, String path) {
@@ -787,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", uri);
         intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", path);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -798,7 +798,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", key);
         intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", path);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String inFileName) {
@@ -809,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", inFileName);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -820,7 +820,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", "");
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String message) {
@@ -832,7 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", file);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String uri, String path) {
@@ -843,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", uri);
         intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", path);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1112,7 +1112,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent inIntent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -1126,6 +1126,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels only exist on Android O and up.

@@ -1,0 +1,5 @@
+package com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones;
+
+public enum PlayerType {
+    STREAM
+}
