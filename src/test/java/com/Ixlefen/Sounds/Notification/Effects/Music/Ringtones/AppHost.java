@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,6 +46,18 @@ public final class AppHost {
     private int startId;
 
     public AppHost() {
+        // Each test is a fresh start of the app's process: no state is left from an earlier one
+        for (String[] field : new String[][] {{"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                {AudioCacheService.class.getName(), "cacheMaps"}, {Audio462650_PlaylistManager.class.getName(), "loadedPlaylist"},
+                {AudioService.class.getName(), "instance"}}) {
+            try {
+                Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // The screen binds these two, the audio service by its START intent (or, before that
         // binding is made, by a PLAY intent: the default binder).
