@@ -942,10 +942,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri) == true)
             return true;
 
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
             // A cached entry counts only if its file still exists; otherwise it is downloaded
             // again. overwrite skips this check.
@@ -994,6 +990,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     strings.add("text/html");
                     // HTML responses are refused, so a web page is never stored as audio.
                     intent.putStringArrayListExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", strings);
+                    // Only a started download counts: nothing lowers the count for a cached
+                    // answer or when offline, which left the notification up for good.
+                    showForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     startService(intent);
                     trackDownload(uri);
 
