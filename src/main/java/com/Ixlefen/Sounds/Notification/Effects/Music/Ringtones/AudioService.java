@@ -71,13 +71,7 @@ public class AudioService extends Service {
             prepared = true;
             // A pause that came while preparing leaves the prepared player unstarted
             if (state != PlayerState.Preparing) return;
-            try {
-                mp.start();
-            } catch (IllegalStateException e) {
-                fail(describe(e.getMessage()));
-                return;
-            }
-            setState(PlayerState.Playing);
+            startPlayer();
         }
     };
 
@@ -310,6 +304,11 @@ public class AudioService extends Service {
             setState(PlayerState.Preparing);
             return;
         }
+        startPlayer();
+    }
+
+    /** Starts the prepared player and reports Playing. */
+    private void startPlayer() {
         try {
             player.start();
         } catch (IllegalStateException e) {
