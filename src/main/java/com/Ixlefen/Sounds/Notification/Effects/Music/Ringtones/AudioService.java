@@ -57,8 +57,6 @@ public class AudioService extends Service {
     /** The item loaded into player (null when there is none). */
     private AudioItem playingItem;
     private PlayerState state = PlayerState.Stopped;
-    /** Set by a pause: a PLAY for the paused track then resumes it instead of restarting it. */
-    private boolean resumePending;
     private int playerType;
     /** TRACK_INDEX of a PLAY waiting for the saved playlist to be loaded, or -1. */
     private int pendingLoadIndex = -1;
@@ -221,10 +219,10 @@ public class AudioService extends Service {
         return START_NOT_STICKY;
     }
 
-    /** PLAY: resumes the paused track when a pause left a resume pending, else starts the item. */
+    /** PLAY: resumes the paused track when it is the one asked for, else starts the item. */
     private void play(int index) {
         AudioItem item = playlist.getItem(index);
-        if (item != null && state == PlayerState.Paused && resumePending && player != null
+        if (item != null && state == PlayerState.Paused && player != null
                 && AudioItem.isSameTrack(item, playingItem)) {
             resume();
         } else {
@@ -243,7 +241,6 @@ public class AudioService extends Service {
         playlist.setCurrentIndex(index);
         currentIndex = index;
         playingItem = item;
-        resumePending = false;
 
         MediaPlayer mp = new MediaPlayer();
         player = mp;
@@ -293,12 +290,10 @@ public class AudioService extends Service {
         } else if (state != PlayerState.Preparing) {
             return;
         }
-        resumePending = true;
         setState(PlayerState.Paused);
     }
 
     private void resume() {
-        resumePending = false;
         if (!prepared) {
             // onPrepared starts it
             setState(PlayerState.Preparing);
@@ -321,7 +316,6 @@ public class AudioService extends Service {
     private void stop() {
         releasePlayer();
         playingItem = null;
-        resumePending = false;
         pendingLoadIndex = -1;
         stopForeground(true);
         setState(PlayerState.Stopped);
@@ -407,8 +401,11 @@ public class AudioService extends Service {
         this.playlist = playlist;
     }
 
+    /**
+     * The screen calls this whenever it hands over its list, on each reconnect too. A PLAY for the
+     * paused track resumes it whatever is set here, so nothing is kept.
+     */
     public void setResumePending(boolean resumePending) {
-        this.resumePending = resumePending;
     }
 
     public PlayerState getPlayerState() {

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ public class AudioServiceTest {
     private static final int END = AppHost.TRACK_MILLIS + 100;
     private final List<Intent> broadcasts = new ArrayList<>();
     private AppHost host;
+    private ActivityController<Audio462650> controller;
     private Audio462650 screen;
     private AudioService service;
     private ShadowMediaPlayer lastPlayer;
@@ -50,7 +52,8 @@ public class AudioServiceTest {
             }
         }, filter);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
-        screen = host.launch().get();
+        controller = host.launch();
+        screen = controller.get();
         service = host.service(AudioService.class);
     }
 
@@ -112,6 +115,10 @@ public class AudioServiceTest {
         host.play(500);
         assertEquals(at, service.getPosition());
 
+        // Leaving the screen and coming back reconnects it to the service; Play still resumes
+        controller.pause().stop();
+        controller.restart().resume();
+        host.pump();
         click(R.id.play);
         assertPlaying("Beep");
         host.play(200);
