@@ -263,6 +263,7 @@ public class Audio462650_PlaylistManager extends IntentService {
                             this.expander.keepPartialPlaylists = previousPlaylist.keepPartialPlaylists;
                             this.expander.playlistId = previousPlaylist.playlistId;
                             this.expander.settings = previousPlaylist.settings;
+                            this.expander.activityClassName = previousPlaylist.activityClassName;
                             playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

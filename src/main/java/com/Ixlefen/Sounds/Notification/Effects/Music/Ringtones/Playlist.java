@@ -415,7 +415,7 @@ public class Playlist {
         public enum Status {CREATED, STARTED, CANCELLED, EXPANDED}
 
         public volatile Status status = Status.CREATED;
-        public String mountPoint, playlistId, settings;
+        public String mountPoint, playlistId, settings, activityClassName;
         public boolean keepPartialPlaylists;
         private final String id, title;
         private volatile boolean cancelled;
@@ -442,6 +442,7 @@ public class Playlist {
             builder.keepPartialPlaylists = keepPartialPlaylists;
             builder.playlistId = playlistId;
             builder.settings = settings;
+            builder.activityClass = activityClassName;
             if (isCancelledOrInterrupted()) return builder;
             status = Status.STARTED;
             for (int i = 0; files != null && i < files.length; i++) {

@@ -2,7 +2,9 @@ package com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones;
 
 import static com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.Audio462650_PlaylistManager.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -187,6 +189,11 @@ public class PlaylistManagerTest {
         host.await(() -> !refresh.isActionViewExpanded());
         assertEquals(ExpandState.SAVED, readStatus(host.app));
         assertEquals("Bell", title(rows));
+        // The refreshed list still names the screen, so the playback notification opens it
+        rows.getChildAt(1).performClick();
+        host.pump();
+        Notification n = shadowOf(host.service(AudioService.class)).getLastForegroundNotification();
+        assertEquals(Audio462650.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     private static String title(RecyclerView rows) {
