@@ -20,8 +20,9 @@ import java.util.Map;
 
 /**
  * The cache items of one cache file, keyed by URL. Holds at most capacity items; past that the
- * oldest item is dropped. Setters create the item of an unknown key. Methods are synchronized:
- * the saver and updater services read and write maps on their worker threads.
+ * oldest item is dropped and its cached file deleted. Setters create the item of an unknown key.
+ * Methods are synchronized: the saver and updater services read and write maps on their worker
+ * threads.
  */
 public class AudioCacheMap {
     public interface DeleteListener {
@@ -45,9 +46,31 @@ public class AudioCacheMap {
         items = new LinkedHashMap<String, CacheItem>(Math.min(Math.max(capacity, 0), 64)) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
-                return size() > capacity;
+                if (size() <= capacity)
+                    return false;
+                if (eldest.getValue().cached)
+                    deleteFile(eldest.getKey(), getFilePath(eldest.getKey()));
+                return true;
             }
         };
+    }
+
+    /**
+     * Deletes a dropped item's file off the main thread, as the service's own delete does, and
+     * tells deleteListener the result. A file that is already gone is not reported.
+     */
+    private void deleteFile(final String key, final String path) {
+        if (!new File(path).exists())
+            return;
+
+        new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+            @Override
+            public void onComplete(boolean result) {
+                DeleteListener listener = deleteListener;
+                if (listener != null)
+                    listener.onDeleteResult(key, path, result);
+            }
+        }).execute(path);
     }
 
     /**

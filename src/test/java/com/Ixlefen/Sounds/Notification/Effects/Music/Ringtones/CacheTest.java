@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class CacheTest {
         host = new AppHost();
         svc = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();
-        for (String a : new String[]{"SAVED", "LOADED", "ERROR", "DOWNLOADED"})
+        for (String a : new String[]{"SAVED", "LOADED", "ERROR", "DOWNLOADED", "DELETED"})
             filter.addAction(P + "AudioCache.broadcast." + a);
         filter.addAction(P + "AudioCacheUpdater.broadcast.SAVED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -137,6 +138,28 @@ public class CacheTest {
         AudioCacheMap file = AudioCacheMap.readFile(host.app, "other.dat", 10);
         assertItem(file, C, "/x/c.wav", true, CacheItem.CacheState.DOWNLOADED);
         assertItem(file, A, "/x/a.wav", true, CacheItem.CacheState.DOWNLOADED);
+    }
+
+    @Test
+    public void aFullIndexDeletesTheFilesOfTheEntriesItDrops() throws Exception {
+        File file = new File(host.app.getFilesDir(), "a.wav");
+        assertTrue(file.createNewFile());
+        // A folder that holds a file can't be deleted
+        File folder = new File(host.app.getFilesDir(), "b");
+        assertTrue(new File(folder, "x").mkdirs());
+        svc.cacheMap.setPath(A, file.getPath());
+        svc.cacheMap.setCached(A, true);
+        svc.cacheMap.setPath(B, folder.getPath());
+        svc.cacheMap.setCached(B, true);
+        for (int i = 0; i < AudioCacheService.getDefaultCapacity(); i++)
+            svc.cacheMap.setStatus("http://h/" + i, CacheItem.CacheState.QUEUED);
+        assertFalse(svc.isTracked(A));
+        Intent deleted = await("AudioCache.broadcast.DELETED");
+        assertEquals(A, deleted.getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(file.getPath(), deleted.getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(file.exists());
+        String error = await("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE");
+        assertTrue(error, error.contains(folder.getPath()));
     }
 
     @Test
