@@ -72,6 +72,8 @@ public class RingtoneTest {
 
     @Test
     public void setsEachSoundTypeFromTheMenu() throws Exception {
+        // Android 13 and later never grant the storage permission the screen asks for above target 30
+        assertEquals(30, host.app.getApplicationInfo().targetSdkVersion);
         String[] entries = {"Set as ringtone", "Set as notification sound", "Set as alarm sound"};
         int[] types = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM};
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
