@@ -2044,9 +2044,14 @@ public class Audio462650 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this,
-                        R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                // The highlighted row is the shown list's current index, while the service plays it.
+                if (audioService != null && audioService.hasTrack() && isPlayingThisPlaylist()
+                        && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this,
+                            R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.refresh:

@@ -181,9 +181,26 @@ public class ScreenTest {
 
     @Test
     public void gotoCurrentTrackSaysThereIsNone() {
-        launch(false);
+        launch(true);
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h360dp")
+    public void gotoCurrentTrackShowsThePlayingRow() {
+        launch(false);
+        list().scrollToPosition(4);
+        host.play(50);
+        row(4).performClick();
+        host.pump();
+        list().scrollToPosition(0);
+        host.play(50);
+        assertNull(row(4));
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        host.play(50);
+        assertTrue(row(4).isActivated());
+        assertEquals(4, ((LinearLayoutManager) list().getLayoutManager()).findLastCompletelyVisibleItemPosition());
     }
 
     @Test
