@@ -2045,13 +2045,13 @@ public class Audio462650 extends AndromoActivity
 
             case R.id.goto_current_track:
                 // The highlighted row is the shown list's current index, while the service plays it.
-                if (audioService != null && audioService.hasTrack() && isPlayingThisPlaylist()
-                        && playlist.getCurrentIndex() != -1)
+                if (isPlayingThisPlaylist() && audioService.hasTrack() && playlist.getCurrentIndex() != -1) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
-                else
-                    Toast.makeText(this,
-                            R.string.no_current_track,
-                            Toast.LENGTH_LONG).show();
+                    break;
+                }
+                Toast.makeText(this,
+                        R.string.no_current_track,
+                        Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.refresh:
