@@ -385,8 +385,9 @@ public class Audio462650 extends AndromoActivity
             }
         }
 
-        // The result always goes through the listening_to format, even when no item is given.
-        return getString(R.string.listening_to, nowPlaying);
+        // An item with neither title nor URL gives an empty text, so callers fall back to the
+        // activity name.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**
@@ -1865,7 +1866,7 @@ public class Audio462650 extends AndromoActivity
         }
 
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receive messages from background services
 
@@ -1918,8 +1919,8 @@ public class Audio462650 extends AndromoActivity
         }
 
         // Unbind from the running audio service
-        if (serviceBound) {
-            // Only an established binding is undone here.
+        if (serviceBound || serviceBinding) {
+            // A binding still waiting for its connection is undone as well.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

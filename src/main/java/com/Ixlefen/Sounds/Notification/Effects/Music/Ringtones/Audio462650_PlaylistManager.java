@@ -248,6 +248,7 @@ public class Audio462650_PlaylistManager extends IntentService {
                 if (cancelled) {
                     this.setStatus(ExpandState.CANCELLED_EXPANDING);
                     broadcastError(null, previousPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
