@@ -124,7 +124,7 @@ public class Audio462650 extends AndromoActivity
 
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean shouldAutoPlay;
@@ -653,7 +653,7 @@ public class Audio462650 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopBlinkingCurrentTime();
 
             // Update the list to show it is not playing a track
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -781,7 +781,7 @@ public class Audio462650 extends AndromoActivity
     /**
      * Reset stops the blinking and leaves the time visible.
      */
-    private void startTitleBlink() {
+    private void stopBlinkingCurrentTime() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.reset();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1499,7 +1499,7 @@ public class Audio462650 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfoOnResume = showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved lookup item means one was in progress, so the info flow counts as active
             // after recreation.
@@ -1519,17 +1519,17 @@ public class Audio462650 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean showingNotification = false;
+        boolean fromNotification = false;
 
         Intent mainIntent = getIntent();
         if (mainIntent != null) {
             autoPlayTrack = mainIntent.getIntExtra("AutoPlayTrack", -1);
-            showingNotification = mainIntent.getBooleanExtra("fromNotification", false);
+            fromNotification = mainIntent.getBooleanExtra("fromNotification", false);
         }
 
         // Autoplay happens only on a fresh launch that did not come from the notification.
         // Recreation and notification taps leave playback alone.
-        shouldAutoPlay = savedInstanceState == null && !showingNotification;
+        shouldAutoPlay = savedInstanceState == null && !fromNotification;
 
         // If a load or expand started by an earlier instance is still running, this one waits for
         // its broadcast instead of starting a second one.
@@ -1661,7 +1661,7 @@ public class Audio462650 extends AndromoActivity
 
         if (trackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise the last
         // value read at restore time is kept.
@@ -2282,7 +2282,7 @@ public class Audio462650 extends AndromoActivity
             final AudioItem trackItem = trackInfoItem;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
-                    // Skips the stream lookup for a URL that already failed (kept in lastBadHtml)
+                    // Skips the stream lookup for a URL that already failed (kept in lastBadUrl)
                     // and shows basic info instead. A null URL also takes that path.
                     if (isDifferentFromLastBad(trackItem.url)) {
                         trackInfoItem = trackItem;
@@ -2297,7 +2297,7 @@ public class Audio462650 extends AndromoActivity
                             public void onListenerStatsError() {
                                 // The failed URL is remembered, and it survives recreation through
                                 // the saved state, so the same stream is not queried again.
-                                lastBadHtml = trackItem.url;
+                                lastBadUrl = trackItem.url;
                                 showTrackInfo(trackItem, ListenerStats.unknown());
                             }
                         };
@@ -2389,8 +2389,8 @@ public class Audio462650 extends AndromoActivity
         }
     }
 
-    private boolean isDifferentFromLastBad(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isDifferentFromLastBad(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -2957,7 +2957,7 @@ public class Audio462650 extends AndromoActivity
                     case Preparing:
                         if (audioService != null) setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinkingCurrentTime();
 
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2968,7 +2968,7 @@ public class Audio462650 extends AndromoActivity
                         resetSeekBar();
 
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopBlinkingCurrentTime();
 
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
@@ -2977,7 +2977,7 @@ public class Audio462650 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinkingCurrentTime();
                         break;
 
                     // On pause, the time blinks and the play button shows.
@@ -3040,7 +3040,7 @@ public class Audio462650 extends AndromoActivity
                 boolean playingThisPlaylist;
                 String externalState = Environment.getExternalStorageState();
                 // Read-only media still counts, because only the existence of files is checked.
-                boolean writable = Environment.MEDIA_MOUNTED.equals(externalState) ||
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(externalState) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalState);
                 boolean autoDownloadAllowed = ConnectivityChecker.canAutoDownload();
                 AudioItem currentItem;
@@ -3084,7 +3084,7 @@ public class Audio462650 extends AndromoActivity
                             // gone.
                             if (cacheItem.markedForDelete) {
                                 // Get whether the file actually exists
-                                boolean fileExists = writable && activity.audioCacheService != null &&
+                                boolean fileExists = storageReadable && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
@@ -3095,7 +3095,7 @@ public class Audio462650 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check to see if the file exists as expected
-                                boolean fileExists = writable && activity.audioCacheService != null &&
+                                boolean fileExists = storageReadable && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                 // A downloaded entry is marked saved if its file exists, and reset
@@ -3170,7 +3170,7 @@ public class Audio462650 extends AndromoActivity
 
                             if (cacheItem.markedForDelete) {
                                 // Get whether the file actually exists
-                                boolean fileExists = writable && activity.audioCacheService != null &&
+                                boolean fileExists = storageReadable && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
@@ -3181,7 +3181,7 @@ public class Audio462650 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check to see if the file exists as expected
-                                boolean fileExists = writable && activity.audioCacheService != null &&
+                                boolean fileExists = storageReadable && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (fileExists) {

@@ -923,9 +923,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheMap.setStatus(key, status);
     }
 
-    public final void setItemSaved(String inFileName, boolean included) {
+    public final void setItemSaved(String inKey, boolean included) {
         if (cacheMap != null)
-            cacheMap.setCached(inFileName, included);
+            cacheMap.setCached(inKey, included);
     }
 
     public final boolean downloadFile(String uri) {
