@@ -244,40 +244,38 @@ public class Audio462650 extends AndromoActivity
             cacheServiceBound = true;
 
             // Switch the cache service over to the default cache file, saving the one in use
-            AudioCacheService cacheService = audioCacheService;
             // The switch to the default cache file covers three cases. If no index is loaded, the
             // default file is loaded. If no file name is set, the default file is loaded with the
             // second argument true. If another file is loaded, its index is saved, and then the
             // default file is loaded.
             if (DEFAULT_CACHE_FILENAME.length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!DEFAULT_CACHE_FILENAME.equals(cacheService.currentFileName)) {
-                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.switchCache(DEFAULT_CACHE_FILENAME, true);
+                if (audioCacheService.cacheMap != null) {
+                    if (!DEFAULT_CACHE_FILENAME.equals(audioCacheService.currentFileName)) {
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.switchCache(DEFAULT_CACHE_FILENAME, true);
                         } else {
                             // The outgoing file's entries are saved before the switch replaces
                             // the map; the saver finds them by name.
-                            cacheService.saveCache(cacheService.currentFileName);
-                            cacheService.switchCache(DEFAULT_CACHE_FILENAME, false);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            audioCacheService.switchCache(DEFAULT_CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    cacheService.switchCache(DEFAULT_CACHE_FILENAME, false);
+                    audioCacheService.switchCache(DEFAULT_CACHE_FILENAME, false);
                 }
             }
 
             // Merge this activity's cache file into the default one
-            AudioCacheService loaderService = audioCacheService;
             // The merge is started only when this activity's file is not already known to the
             // service and is not the file currently loaded. This keeps the merge-and-delete from
             // running twice.
-            if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFoundMarked(loaderService, CACHE_FILENAME)
-                    && !CACHE_FILENAME.equals(loaderService.currentFileName)) {
-                Intent intent = new Intent(loaderService, AudioCacheLoader.class);
+            if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFoundMarked(audioCacheService, CACHE_FILENAME)
+                    && !CACHE_FILENAME.equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",
                         CACHE_FILENAME);
                 intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             // Check the cache index against the files on disk and the playing track
@@ -791,11 +789,10 @@ public class Audio462650 extends AndromoActivity
     // Start blinking the current time display, if not already blinking
     private void blinkCurrentTime() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
             // The running flag keeps the first tick from being posted twice.
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -839,7 +836,7 @@ public class Audio462650 extends AndromoActivity
      * resource arrays, then saves it. A PLAYLIST_EXPANDED or ERROR broadcast reports the result.
      */
     private void expandPlaylist() {
-        Intent intent2 = new Intent("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.Audio462650.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.Audio462650.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio462650_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.name = "Audio462650/playlist_0";
@@ -848,19 +845,19 @@ public class Audio462650 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.activityClass = getClass().getName();
         Audio462650_PlaylistManager.setLoadedPlaylist(builder.build());
-        intent2.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio462650_track_files);
-        intent2.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio462650_track_titles);
-        intent2.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio462650_track_descriptions);
-        intent2.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio462650_track_types);
-        intent2.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME",
                 SAVED_PLAYLIST_FILENAME);
-        intent2.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
-        startService(intent2);
+        startService(intent);
         // The refresh spinner runs until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
         startRefreshAnimation();
     }
@@ -1271,8 +1268,6 @@ public class Audio462650 extends AndromoActivity
                 intent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                getEventName();
-                getActivityTitleForAnalytics();
             }
 
             return;
@@ -1385,10 +1380,6 @@ public class Audio462650 extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1765,17 +1756,16 @@ public class Audio462650 extends AndromoActivity
                 boolean samePlaylist = true;
                 if (playlist != assignedList) {
                     if (playlist != null) {
-                        Playlist current = playlist;
-                        if (!Equality.areEqual(assignedList.name, current.name)
-                                || !Equality.areEqual(assignedList.playlistId, current.playlistId)
-                                || !Equality.areEqual(assignedList.source, current.source)
-                                || !Equality.areEqual(assignedList.audioFolder, current.audioFolder)
-                                || !Equality.areEqual(assignedList.shuffleMode, current.shuffleMode)
-                                || !Equality.areEqual(assignedList.activityClassName, current.activityClassName)
-                                || !Equality.areEqual(assignedList.repeatMode, current.repeatMode)
-                                || !Equality.areEqual(assignedList.loadMode, current.loadMode)
-                                || !Equality.areEqual(assignedList.items, current.items)
-                                || !Equality.areEqual(assignedList.shuffledItems, current.shuffledItems)) {
+                        if (!Equality.areEqual(assignedList.name, playlist.name)
+                                || !Equality.areEqual(assignedList.playlistId, playlist.playlistId)
+                                || !Equality.areEqual(assignedList.source, playlist.source)
+                                || !Equality.areEqual(assignedList.audioFolder, playlist.audioFolder)
+                                || !Equality.areEqual(assignedList.shuffleMode, playlist.shuffleMode)
+                                || !Equality.areEqual(assignedList.activityClassName, playlist.activityClassName)
+                                || !Equality.areEqual(assignedList.repeatMode, playlist.repeatMode)
+                                || !Equality.areEqual(assignedList.loadMode, playlist.loadMode)
+                                || !Equality.areEqual(assignedList.items, playlist.items)
+                                || !Equality.areEqual(assignedList.shuffledItems, playlist.shuffledItems)) {
                             samePlaylist = false;
                         }
                     } else {
@@ -2059,8 +2049,6 @@ public class Audio462650 extends AndromoActivity
                 // Refresh the playlist
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case R.id.stop:
@@ -2285,7 +2273,6 @@ public class Audio462650 extends AndromoActivity
                     // Skips the stream lookup for a URL that already failed (kept in lastBadUrl)
                     // and shows basic info instead. A null URL also takes that path.
                     if (isDifferentFromLastBad(trackItem.url)) {
-                        trackInfoItem = trackItem;
 
                         ListenerStatsCallback callback = new ListenerStatsCallback() {
                             @Override
@@ -2308,7 +2295,6 @@ public class Audio462650 extends AndromoActivity
                         showTrackInfo(trackItem, ListenerStats.unknown());
                     }
                 } else {
-                    trackInfoItem = trackItem;
                     MediaInfoCallback callback = new MediaInfoCallback() {
                         @Override
                         public void onMediaInfo(String title, String artist, String album, String year) {
@@ -2527,8 +2513,6 @@ public class Audio462650 extends AndromoActivity
         if (trackIndex < 0) return;
 
         playTrackAt(trackIndex);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2618,23 +2602,22 @@ public class Audio462650 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem downloadItem = playlist.getItem(contextMenuItemIndex);
                     if (downloadItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String url = downloadItem.url;
-                        if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                        if (audioCacheService.cacheMap != null && url != null && url.length() > 0) {
                             // Cancel only downloads that are waiting or in progress
-                            CacheItem.CacheState state = cacheService.cacheMap.getState(url);
+                            CacheItem.CacheState state = audioCacheService.cacheMap.getState(url);
                             // Only downloads that are queued or running are cancelled. Finished or
                             // absent entries are left alone.
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL",
-                                        null, cacheService.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", url);
                                 // The timestamp is the time the cancel was requested.
                                 cancelIntent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFileName);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFileName);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2683,8 +2666,6 @@ public class Audio462650 extends AndromoActivity
                                 startService(downloadIntent);
                             }
 
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2702,9 +2683,9 @@ public class Audio462650 extends AndromoActivity
                         audioService.setResumePending(false);
 
                         // Send Intent to pause
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null,
+                        Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
-                        startService(intent2);
+                        startService(intent);
                     }
                 }
                 return result;
@@ -2717,9 +2698,9 @@ public class Audio462650 extends AndromoActivity
                         audioService.setResumePending(false);
 
                         // Send Intent to stop
-                        Intent intent2 = new Intent(audioService.getStopAction(), null,
+                        Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
-                        startService(intent2);
+                        startService(intent);
                     }
                 }
                 return result;
@@ -2755,8 +2736,6 @@ public class Audio462650 extends AndromoActivity
             case MENU_OPEN:
             case MENU_PREPARE:
                 playTrackAt(contextMenuItemIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return result;
 
             case MENU_SHARE:
@@ -2949,7 +2928,6 @@ public class Audio462650 extends AndromoActivity
 
             if ("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action)) {
                 String playerStateString = intent.getStringExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
-                intent.getIntExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must hold a PlayerState name, or valueOf throws.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(playerStateString);

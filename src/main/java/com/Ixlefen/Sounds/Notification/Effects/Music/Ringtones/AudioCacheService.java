@@ -683,8 +683,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long endTime = System.currentTimeMillis();
-
             startSaver(currentFileName, cacheMap);
         }
     }
