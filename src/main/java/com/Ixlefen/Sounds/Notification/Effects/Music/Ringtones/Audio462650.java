@@ -1116,7 +1116,6 @@ public class Audio462650 extends AndromoActivity
                 // items and 10 service items share one order, while 10 against 8 makes the service
                 // shuffle on its own.
                 if (playlist != null &&
-                        playlist != null &&
                         playlist.shuffledItems != null &&
                         (p.items == null || p.items.size() == 0 ||
                                 playlist.shuffledItems.size() == p.items.size())) {
@@ -1870,14 +1869,14 @@ public class Audio462650 extends AndromoActivity
             audioServiceReceiver = new Audio462650.AudioServiceReceiver();
             // Receivers are registered once per start and cleared in onStop, so the next onStart
             // registers them again.
-            if (audioServiceReceiver != null) localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new Audio462650.SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1888,7 +1887,7 @@ public class Audio462650 extends AndromoActivity
             filter.addAction("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.Audio462650.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audio462650.PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         updatePlaybackUi();
@@ -1974,11 +1973,7 @@ public class Audio462650 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

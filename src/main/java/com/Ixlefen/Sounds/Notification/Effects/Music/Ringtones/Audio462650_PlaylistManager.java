@@ -213,17 +213,15 @@ public class Audio462650_PlaylistManager extends IntentService {
                     returnIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(returnIntent);
                 } else {
-                    if (playlist != null) {
-                        Intent returnIntent = new Intent();
-                        returnIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before broadcasting so receivers calling getLoadedPlaylist get the
-                        // new playlist.
-                        loadedPlaylist = playlist;
-                        returnIntent.putExtra(EXTRA_FILENAME, filename);
-                        returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(returnIntent);
-                    }
+                    Intent returnIntent = new Intent();
+                    returnIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before broadcasting so receivers calling getLoadedPlaylist get the
+                    // new playlist.
+                    loadedPlaylist = playlist;
+                    returnIntent.putExtra(EXTRA_FILENAME, filename);
+                    returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(returnIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 this.setStatus(ExpandState.EXPANDING);
@@ -253,20 +251,18 @@ public class Audio462650_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         this.expander = new Playlist.Expander(previousPlaylist.id, previousPlaylist.title);
-                        if (this.expander != null) {
-                            final String[] files = resources.getStringArray(filesResId);
-                            final String[] titles = resources.getStringArray(titlesResId);
-                            final String[] descriptions = resources.getStringArray(descriptionsResId);
-                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // Carry these settings over so the expanded playlist keeps the loaded
-                            // playlist's configuration.
-                            this.expander.mountPoint = previousPlaylist.mountPoint;
-                            this.expander.keepPartialPlaylists = previousPlaylist.keepPartialPlaylists;
-                            this.expander.playlistId = previousPlaylist.playlistId;
-                            this.expander.settings = previousPlaylist.settings;
-                            this.expander.activityClassName = previousPlaylist.activityClassName;
-                            playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
-                        }
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        // Carry these settings over so the expanded playlist keeps the loaded
+                        // playlist's configuration.
+                        this.expander.mountPoint = previousPlaylist.mountPoint;
+                        this.expander.keepPartialPlaylists = previousPlaylist.keepPartialPlaylists;
+                        this.expander.playlistId = previousPlaylist.playlistId;
+                        this.expander.settings = previousPlaylist.settings;
+                        this.expander.activityClassName = previousPlaylist.activityClassName;
+                        playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // The last time to check for cancellation before returning to the client
@@ -277,15 +273,13 @@ public class Audio462650_PlaylistManager extends IntentService {
                     this.setStatus(ExpandState.EXPANDED);
                     // AudioService is given the previous playlist, not the expanded one.
                     AudioService.playlistExpanded(previousPlaylist);
-                    if (playlist != null) {
-                        Intent returnIntent = new Intent();
-                        returnIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replace the shared playlist before receivers are told it changed.
-                        loadedPlaylist = playlist;
-                        returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(returnIntent);
-                    }
+                    Intent returnIntent = new Intent();
+                    returnIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replace the shared playlist before receivers are told it changed.
+                    loadedPlaylist = playlist;
+                    returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(returnIntent);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
@@ -330,7 +324,6 @@ public class Audio462650_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.Persister();
-        if (loader == null) return playlist;
         long now = 0;
         try {
             // The time is taken before loading, so the time the load takes is not counted in the
@@ -368,7 +361,6 @@ public class Audio462650_PlaylistManager extends IntentService {
             // Replaces the loader so that onDestroy sees this persister. Its SAVING status keeps
             // onDestroy from cancelling it.
             loader = new Playlist.Persister(playlist);
-            if (loader == null) return;
             try {
                 loader.save(this, filename);
                 this.setStatus(ExpandState.SAVED);

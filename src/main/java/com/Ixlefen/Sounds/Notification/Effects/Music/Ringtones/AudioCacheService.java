@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // always be false here. A download for the current cache file always
                         // lowers the count. A download for another cache file lowers it only if
                         // this service was tracking the URI.
-                        boolean reduceActiveDownloadCount = isAudioCache == true ? true : (isPendingUri == true);
+                        boolean reduceActiveDownloadCount = isAudioCache || isPendingUri;
 
                         if (pendingUrls != null) {
                             pendingUrls.remove(uri);
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     // Same rule as for DOWNLOADED: the current cache file's downloads always lower
                     // the count, other files' downloads only if pending.
-                    if (isAudioCache == true ? true : (isPendingUri == true)) {
+                    if (isAudioCache || isPendingUri) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(uri);
                             if (pendingUrls.isEmpty()) {
@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     boolean isPendingUri = isPending(uri);
 
-                    if (isAudioCache == true ? true : (isPendingUri == true)) {
+                    if (isAudioCache || isPendingUri) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(uri);
                             if (pendingUrls.isEmpty()) {
@@ -598,12 +598,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();        // Thread-safe, but multiple operations aren't atomic
 
-            if (cacheMaps != null) {
-                if (map != null)
-                    cacheMaps.put(key, map);
-                else
-                    cacheMaps.remove(key);
-            }
+            if (map != null)
+                cacheMaps.put(key, map);
+            else
+                cacheMaps.remove(key);
         }
     }
 
@@ -1155,9 +1153,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1169,12 +1165,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
 
-                // Reset the in-progress names once the matching receiver is registered.
-                savingFileName = "";
-            }
+            // Reset the in-progress names once the matching receiver is registered.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1187,11 +1181,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
 
-                loadingFileName = "";
-            }
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1203,9 +1195,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
