@@ -1,5 +1,6 @@
 package com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -33,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -397,10 +399,10 @@ public class Audio462650 extends AndromoActivity
         pendingRingtoneType = requestCode;
         pendingItemPosition = position;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog runs when the user has already declined once. Only its OK
             // button goes on to the system permission request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -415,7 +417,7 @@ public class Audio462650 extends AndromoActivity
                                         // requestCode, so onRequestPermissionsResult can tell
                                         // which sound type was asked for.
                                         ActivityCompat.requestPermissions(Audio462650.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRingtoneType);
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                                         return;
                                     default:
                                         pendingRingtoneType = -1;
@@ -432,7 +434,7 @@ public class Audio462650 extends AndromoActivity
                         });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
@@ -472,7 +474,7 @@ public class Audio462650 extends AndromoActivity
                                 pendingItemPosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones"));
                                 startActivityForResult(intent, REQ_CODE_WRITE_SETTINGS);
                                 return;
@@ -964,7 +966,7 @@ public class Audio462650 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23 no special permission is needed to write settings.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isPhoneCapable() {
@@ -1531,9 +1533,9 @@ public class Audio462650 extends AndromoActivity
             // If we have a saved playlist, load it, otherwise build it from bundled tracks
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. 0 is passed instead when the track info was showing or
-                // is to be shown again.
-                loadPlaylist(!showingTrackInfo && !showingTrackInfoOnResume ? 86400000L : 0L);
+                // A list up to a day old is accepted. 0 is passed instead when the track info was
+                // showing or is to be shown again.
+                loadPlaylist(!showingTrackInfo && !showingTrackInfoOnResume ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Initialize with bundled track resources
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1714,7 +1716,7 @@ public class Audio462650 extends AndromoActivity
                 expandPlaylist();
             } else if (status == ExpandState.SAVED) {
                 // Same 24-hour age limit as the initial load.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2079,7 +2081,7 @@ public class Audio462650 extends AndromoActivity
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                 startActivity(intent);
                 break;
 
