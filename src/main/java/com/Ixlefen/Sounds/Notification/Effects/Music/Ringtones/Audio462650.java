@@ -928,7 +928,7 @@ public class Audio462650 extends AndromoActivity
         // Start playback of the selected item
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         // Even with a null item, the displayed list's current index has already changed.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             // Assign the current playlist to the audio service
@@ -1492,7 +1492,7 @@ public class Audio462650 extends AndromoActivity
             showingTrackInfoOnResume = showingTrackInfo;
 
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved lookup item means one was in progress, so the info flow counts as active
             // after recreation.
             if (trackInfoItem != null) showingTrackInfoOnResume = true;

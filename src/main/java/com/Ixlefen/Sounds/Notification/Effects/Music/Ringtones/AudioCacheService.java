@@ -986,8 +986,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     strings.add("text/html");
                     // HTML responses are refused, so a web page is never stored as audio.
                     intent.putStringArrayListExtra("com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", strings);
-                    // Only a started download counts: nothing lowers the count for a cached
-                    // answer or when offline, which left the notification up for good.
+                    // Only a started download counts, as nothing lowers the count for a cached
+                    // answer or when offline.
                     showForegroundNotification(getNotificationBuilder()
                             .setContentText("")
                             .build());
