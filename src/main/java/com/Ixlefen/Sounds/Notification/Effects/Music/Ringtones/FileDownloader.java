@@ -29,14 +29,14 @@ import java.util.concurrent.Executors;
  * CANCELLED by the worker once its partial file is gone. The service stops itself when idle.
  */
 public class FileDownloader extends Service {
-    private static final String P = "com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.";
-    private static final String ACTION_CANCEL = P + "FileDownloader.action.CANCEL";
-    private static final String BROADCAST = P + "FileDownloader.broadcast.";
-    private static final String EXTRA_FROM_URI = P + "extra.FROM_URI";
-    private static final String EXTRA_TO_PATH = P + "extra.TO_PATH";
-    private static final String EXTRA_ACCEPT_HEADER = P + "extra.ACCEPT_HEADER";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = P + "extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = P + "extra.UNACCEPTABLE_MIME_TYPES";
+    private static final String PREFIX = "com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.";
+    private static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
+    private static final String BROADCAST = PREFIX + "FileDownloader.broadcast.";
+    private static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
+    private static final String EXTRA_TO_PATH = PREFIX + "extra.TO_PATH";
+    private static final String EXTRA_ACCEPT_HEADER = PREFIX + "extra.ACCEPT_HEADER";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = PREFIX + "extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = PREFIX + "extra.UNACCEPTABLE_MIME_TYPES";
 
     private static final int MAX_REDIRECTS = 5;
     private static final long PROGRESS_INTERVAL_MS = 250;
@@ -214,7 +214,7 @@ public class FileDownloader extends Service {
             else {
                 Intent intent = createBroadcast(job, "ERROR");
                 String message = e.getMessage();
-                intent.putExtra(P + "extra.ERROR_MESSAGE", (message != null) ? message : e.toString());
+                intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", (message != null) ? message : e.toString());
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         } finally {
@@ -276,8 +276,8 @@ public class FileDownloader extends Service {
                     if (now - lastProgress >= PROGRESS_INTERVAL_MS) {
                         lastProgress = now;
                         Intent intent = createBroadcast(job, "PROGRESS");
-                        intent.putExtra(P + "extra.PROGRESS_BYTES", done);
-                        intent.putExtra(P + "extra.TOTAL_BYTES", total);
+                        intent.putExtra(PREFIX + "extra.PROGRESS_BYTES", done);
+                        intent.putExtra(PREFIX + "extra.TOTAL_BYTES", total);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     }
                 }

@@ -26,7 +26,7 @@ import java.util.Locale;
  * the old default in place, removes the new media row and broadcasts ERROR.
  */
 public class SetRingtoneService extends IntentService {
-    private static final String P = "com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.";
+    private static final String PREFIX = "com.Ixlefen.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -38,14 +38,14 @@ public class SetRingtoneService extends IntentService {
 
         try {
             if (intent != null)
-                success = setRingtone((AudioItem) intent.getParcelableExtra(P + "AUDIO_ITEM"),
-                        intent.getStringExtra(P + "AUDIO_FOLDER"),
-                        intent.getIntExtra(P + "RINGTONE_TYPE", -1));
+                success = setRingtone((AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"),
+                        intent.getStringExtra(PREFIX + "AUDIO_FOLDER"),
+                        intent.getIntExtra(PREFIX + "RINGTONE_TYPE", -1));
         } catch (IOException | RuntimeException e) {
             // SecurityException, missing asset, unusable storage...: reported as ERROR below.
         }
 
-        Intent result = new Intent(P + (success ? "RINGTONE_SET" : "ERROR"));
+        Intent result = new Intent(PREFIX + (success ? "RINGTONE_SET" : "ERROR"));
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
